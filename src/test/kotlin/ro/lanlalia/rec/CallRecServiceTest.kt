@@ -47,12 +47,10 @@ class CallRecServiceTest {
 
   private fun recorder(): MediaRecorder? = ReflectionHelpers.getField(service.get(), "recorder")
 
+  private fun output() = File(shadowOf(recorder()).outputPath)
+
   // The device writes the call's audio where the recorder was told to.
-  private fun speak(samples: ShortArray): File {
-    val f = File(shadowOf(recorder()).outputPath)
-    Phone.record(f, samples)
-    return f
-  }
+  private fun speak(samples: ShortArray) = output().also { Phone.record(it, samples) }
 
   private fun afterCall() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
 
@@ -68,7 +66,6 @@ class CallRecServiceTest {
   }
 
   private fun recorded(number: String?): Boolean {
-    Store.clearLog(app)
     phoneState(TelephonyManager.EXTRA_STATE_RINGING, number)
     phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
     val started = recorder() != null
@@ -123,7 +120,7 @@ class CallRecServiceTest {
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
     connect()
     phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0722000111")
-    val audio = File(shadowOf(recorder()).outputPath)
+    val audio = output()
     phoneState(TelephonyManager.EXTRA_STATE_IDLE)
     afterCall()
     assertEquals("out", json(audio).getString("direction"))
@@ -146,7 +143,7 @@ class CallRecServiceTest {
     connect()
     val names = (1..2).map {
       phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0712345678")
-      File(shadowOf(recorder()).outputPath).name.also { phoneState(TelephonyManager.EXTRA_STATE_IDLE) }
+      output().name.also { phoneState(TelephonyManager.EXTRA_STATE_IDLE) }
     }
     val keys = Store.SOURCES.keys.toList()
     assertTrue(names[0].endsWith("_" + keys[0] + ".m4a"))
@@ -159,7 +156,7 @@ class CallRecServiceTest {
     connect()
     phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0712345678")
     assertTrue(Store.readLog(app).contains("sursa NONE nu porneste"))
-    assertTrue(File(shadowOf(recorder()).outputPath).name.endsWith("_VOICE_RECOGNITION.m4a"))
+    assertTrue(output().name.endsWith("_VOICE_RECOGNITION.m4a"))
   }
 
   @Test
@@ -167,7 +164,7 @@ class CallRecServiceTest {
     connect()
     phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0712345678")
     val r = recorder()!!
-    val audio = File(shadowOf(r).outputPath)
+    val audio = output()
     service.unbind().destroy()
     assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).state)
     afterCall()
