@@ -69,7 +69,7 @@ class CallRecService : AccessibilityService() {
 
   private fun speakerOn(): Boolean {
     val am = getSystemService(android.media.AudioManager::class.java)
-    return if (Build.VERSION.SDK_INT >= 31) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       val d = am.communicationDevice ?: return false
       d.type == android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
     } else {
@@ -83,7 +83,7 @@ class CallRecService : AccessibilityService() {
   override fun onServiceConnected() {
     super.onServiceConnected()
     val filter = IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_EXPORTED)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_EXPORTED)
     else registerReceiver(receiver, filter)
     registered = true
 
@@ -169,7 +169,7 @@ class CallRecService : AccessibilityService() {
         .setSmallIcon(android.R.drawable.ic_btn_speak_now)
         .setOngoing(true)
         .build()
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(NOTIF, notif,
           android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
       } else {
@@ -187,7 +187,7 @@ class CallRecService : AccessibilityService() {
     val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
     for (s in sourceOrder()) {
       val out = File(Store.dir(this), stamp + "_" + s + ".m4a")
-      val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+      val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
       try {
         r.setAudioSource(Store.SOURCES[s]!!)
         r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
