@@ -152,7 +152,7 @@ class CallRecService : AccessibilityService() {
   private fun sourceOrder(): List<String> {
     val p = Store.prefs(this)
     val keys = Store.SOURCES.keys.toList()
-    var preferred = p.getString("source", "VOICE_RECOGNITION") ?: "VOICE_RECOGNITION"
+    var preferred = p.getString("source", Store.DEFAULT_SOURCE) ?: Store.DEFAULT_SOURCE
     if (preferred == "auto") {
       val n = p.getInt("rotate", 0)
       p.edit().putInt("rotate", n + 1).apply()
