@@ -180,7 +180,7 @@ object Loudness {
         // One block holds 20 ms of frames, for example 882 at 44100 Hz; coerceAtLeast keeps the
         // array non-empty for very low rates.
         val buf = ShortArray((rate / 50).coerceAtLeast(1))
-        var sum = 0.0; var esantioane = 0L
+        var sum = 0.0; var blocuri = 0L
         BufferedInputStream(FileInputStream(pcm), 64 * 1024).use {
             while (true) {
                 val n = readMono(it, ch, buf)
@@ -192,13 +192,13 @@ object Loudness {
                 val bs = s / n
                 // A block counts as speech only if its RMS exceeds 60, that is, its mean square is
                 // above 3600.
-                if (kotlin.math.sqrt(bs) > PRAG_VORBIRE) { sum += bs; esantioane++ }
+                if (kotlin.math.sqrt(bs) > PRAG_VORBIRE) { sum += bs; blocuri++ }
             }
         }
-        if (esantioane == 0L) return null
+        if (blocuri == 0L) return null
         // Takes the root of the averaged mean squares, so loud blocks weigh more than they would
         // in a plain average of block RMS values.
-        return kotlin.math.sqrt(sum / esantioane)
+        return kotlin.math.sqrt(sum / blocuri)
     }
 
     // PCM -> aac in mp4, cu castig + limitator soft-knee
