@@ -290,9 +290,9 @@ class CallRecService : AccessibilityService() {
           .put("callType", c.getInt(1))
           .put("callDuration", c.getLong(2))
           .put("callDate", c.getLong(3))
-        val nameFromLog = c.getString(4)?.takeIf { it.isNotBlank() }
+        val name = c.getString(4)?.takeIf { it.isNotBlank() }
           ?: Store.nameFor(this, c.getString(0))
-        if (nameFromLog != null) json.put("name", nameFromLog)
+        if (name != null) json.put("name", name)
       }
     } catch (e: Exception) {
       Store.log(this, "registrul de apeluri: " + e.message)
